@@ -1,6 +1,7 @@
 package com.velvatra.filetransfer.activities;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.velvatra.filetransfer.R;
+import com.velvatra.filetransfer.utils.AppUtils;
 import com.velvatra.filetransfer.utils.Flog;
 
 /**
@@ -34,6 +36,14 @@ public abstract class BaseActivity extends AppCompatActivity {
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
     private static final String TAG = BaseActivity.class.getSimpleName();
+
+    /**
+     * Every screen shows the language kept under Contants.LANGUAGE.
+     */
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(AppUtils.wrapLocale(newBase));
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

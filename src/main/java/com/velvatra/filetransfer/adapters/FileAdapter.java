@@ -344,7 +344,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                     modeFHandler = FileAdapter.Mode.WAIT;
                     if (listener != null) {
                         listener.onItemFileLongClicked(position,
-                                (com.velvatra.filemanagerntransfer.models.FileItem) fileItem);
+                                (com.velvatra.filetransfer.models.FileItem) fileItem);
                     }
                     notifyDataSetChanged();
                 } else if (modeFHandler == Mode.WAIT) {
@@ -414,7 +414,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
     private void handleItemClicked(int position, FileItem fileItem) {
         if (listener != null) {
             listener.onItemFileClicked(position,
-                    (com.velvatra.filemanagerntransfer.models.FileItem) fileItem);
+                    (com.velvatra.filetransfer.models.FileItem) fileItem);
         }
     }
 
@@ -607,9 +607,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
 
 
     public interface OnFileAdapterListener {
-        void onItemFileClicked(int position, com.velvatra.filemanagerntransfer.models.FileItem fileItem);
+        void onItemFileClicked(int position, com.velvatra.filetransfer.models.FileItem fileItem);
 
-        void onItemFileLongClicked(int position, com.velvatra.filemanagerntransfer.models.FileItem fileItem);
+        void onItemFileLongClicked(int position, com.velvatra.filetransfer.models.FileItem fileItem);
     }
 
     /**

@@ -185,7 +185,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.MyVi
             public void onClick(View view) {
                 if (listener != null) {
                     listener.onItemShortcutClicked(position,
-                            (com.velvatra.filemanagerntransfer.models.ShortcutItem) item);
+                            (com.velvatra.filetransfer.models.ShortcutItem) item);
                 }
             }
         });
@@ -260,7 +260,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.MyVi
     }
 
     public interface OnShortcutsAdapterListener {
-        public void onItemShortcutClicked(int position, com.velvatra.filemanagerntransfer.models.ShortcutItem item);
+        public void onItemShortcutClicked(int position, com.velvatra.filetransfer.models.ShortcutItem item);
 
         public void onGetSizeShortcutFinished();
     }

@@ -15,4 +15,6 @@ public class Contants {
     public static final String LANGUAGE = "LANGUAGE";
     public static final String EXTRA_CURRENT_COLOR_PICKER = "EXTRA_CURRENT_COLOR_PICKER";
     public static final String EXTRA_CURRENT_POSITION_PICKER = "EXTRA_CURRENT_POSITION_PICKER";
+    public static final String PREFERENCE_COLOR_PRIMARY = "PREFERENCE_COLOR_PRIMARY";
+    public static final String PREFERENCE_COLOR_POSITION = "PREFERENCE_COLOR_POSITION";
 }

@@ -217,7 +217,7 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
         mSwipeRefreshLayout.setRefreshing(true);
         cancelTask();
         Flog.d(TAG, "loadlistQuickAccess 3=" + mCurShortcutType);
-        searchTask = new SearchTask(mActivity, query, path, mCurShortcutType).setListener(new SearchTask.SearchTaskListener<ArrayList<FileItem>>() {
+        searchTask = new SearchTask(mActivity, path, query, mCurShortcutType).setListener(new SearchTask.SearchTaskListener<ArrayList<FileItem>>() {
             @Override
             public void onUpdateSearch(FileItem fileItem, String query) {
                 if (listener !=null) {
@@ -372,7 +372,7 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
     }
 
     @Override
-    public void onItemFileClicked(int position, com.velvatra.filemanagerntransfer.models.FileItem item) {
+    public void onItemFileClicked(int position, com.velvatra.filetransfer.models.FileItem item) {
         if (listener !=null) {
             final int[] a = new int[0];
             // Saves the furthest fully visible position over all spans before notifying, so
@@ -401,7 +401,7 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
     }
 
     @Override
-    public void onItemFileLongClicked(int position, com.velvatra.filemanagerntransfer.models.FileItem item) {
+    public void onItemFileLongClicked(int position, com.velvatra.filetransfer.models.FileItem item) {
         if (listener!=null) {
             listener.onItemFileLongClicked(item);
         }

@@ -222,7 +222,7 @@ public class NavigateHelper implements View.OnClickListener, FavouriteAdapter.On
     }
 
     @Override
-    public void onItemFavouriteClicked(int position, com.velvatra.filemanagerntransfer.models.FileItem item) {
+    public void onItemFavouriteClicked(int position, com.velvatra.filetransfer.models.FileItem item) {
         if (listener !=null) {
             // Items here come from the favourite list, so they are always reported as favourite.
             listener.onItemFavouriteClicked(item,true);
