@@ -330,10 +330,10 @@ public class CopyMoveTask extends AsyncTask<Void, File, Void> {
         for (int i = 0; i < mListFileSelected.size(); i++) {
             FileItem fi = mListFileSelected.get(i);
             String path = fi.getPath();
-            // Only the first selected folder whose path appears inside the destination path is
+            // Only the first selected folder that is the destination or one of its parents is
             // recorded. Copying it would put the folder inside itself, so it is skipped and
             // reported instead.
-            if (fi.isDirectory() && dstDir.contains(path)) {
+            if (fi.isDirectory() && (dstDir + File.separator).startsWith(path + File.separator)) {
                 return i;
             }
         }

@@ -471,13 +471,13 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
     }
 
     /**
-     * For moves and permanent deletes, path is the original location and pathReal the bin
-     * location. Restore passes them the other way round.
+     * For moves and permanent deletes, src is the original location and dst the bin location.
+     * Restore passes them the other way round, so they are swapped to match the stored record.
      */
     private void modifyBinDb(File src, File dst) {
         BinItem item = new BinItem();
-        item.path = src.getAbsolutePath();
-        item.pathReal = dst.getAbsolutePath();
+        item.path = (mMode == RESTORE ? dst : src).getAbsolutePath();
+        item.pathReal = (mMode == RESTORE ? src : dst).getAbsolutePath();
 
         Flog.d(TAG, "modifyBinDb_mMode=" + mMode + "_putToPrefs: path=" + item.path + "_real=" + item.pathReal);
 
