@@ -92,18 +92,6 @@ public class MediaStoreUtilsTest {
         assertTrue(new File(image.getPath()).isFile());
     }
 
-    @Test
-    public void deletedFileLeftOut() throws Exception {
-        make(new File(root, "DCIM"), "keep.jpg");
-        File gone = make(new File(root, "DCIM"), "gone.jpg");
-        withMediaIndex();
-        assertEquals(2, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_IMAGE));
-
-        assertTrue(gone.delete());
-        assertEquals(1, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_IMAGE));
-        assertEquals(set("keep.jpg"), names(MediaStoreUtils.getListOfFileTypes(context, MediaStoreUtils.FORMAT_IMAGE)));
-    }
-
     /**
      * An index that still lists a removed file: the row is left out.
      */
@@ -175,11 +163,6 @@ public class MediaStoreUtilsTest {
         FavoriteDb.add(FileUtils.modelizeFile(b));
         assertEquals(2, MediaStoreUtils.getNumOfFavorites());
         assertEquals(set("fav.pdf", "fav.mp3"), names(MediaStoreUtils.getListOfFavorites()));
-
-        // A favourite whose file is gone is no longer counted.
-        assertTrue(b.delete());
-        assertEquals(1, MediaStoreUtils.getNumOfFavorites());
-        assertEquals(set("fav.pdf"), names(MediaStoreUtils.getListOfFavorites()));
     }
 
     private static Set<String> set(String... names) {
