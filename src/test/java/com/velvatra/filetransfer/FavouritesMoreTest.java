@@ -1,0 +1,274 @@
+package com.velvatra.filetransfer;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.velvatra.filetransfer.adapters.FHandlerAdapter.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvatra.filetransfer.utils.Contants;
+import com.velvatra.filetransfer.utils.SharedPrefUtil;
+import com.velvatra.filetransfer.utils.apphelper.NavigateHelper;
+import com.velvatra.filetransfer.utils.db.FavoriteDb;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Jobs 13, 14 and 20: favourites, the MORE popup, and writing through a granted folder tree.
+ */
+public class FavouritesMoreTest extends AppTest {
+
+    /** Starts the app, opens the internal storage, then the folders named. */
+    private MainActivity browse(String... folder) {
+        MainActivity main = startApp();
+        click(((ViewGroup) main.findViewById(R.id.layout_storages)).getChildAt(0));
+        for (String name : folder) {
+            tapRow(main, name);
+        }
+        return main;
+    }
+
+    /** Selects the names (the first by a long press), opens the MORE popup; gives the ids it offers. */
+    private List<Integer> more(MainActivity main, String... names) {
+        longPressRow(main, names[0]);
+        for (int i = 1; i < names.length; i++) {
+            tapRow(main, names[i]);
+        }
+        clickBar(main, MORE);
+        List<Integer> ids = new ArrayList<>();
+        ListView list = popupList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.add(((MenuItem) list.getAdapter().getItem(i)).getItemId());
+        }
+        return ids;
+    }
+
+    private ListView popupList() {
+        return (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+    }
+
+    private void choose(List<Integer> offered, int id) {
+        popupList().performItemClick(null, offered.indexOf(id), id);
+        idle();
+    }
+
+    /** The first row of the details dialog. */
+    private static String details() {
+        return ((TextView) ((ViewGroup) latestDialog().findViewById(R.id.info_container)).getChildAt(0)).getText().toString();
+    }
+
+    private static Intent chosen(MainActivity main) {
+        return shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void favouritesAreAddedOnceThenListedOpenedDetailedAndRemoved() throws Exception {
+        File dir = new File(storage, "F");
+        write(new File(dir, "a.txt"), "a");
+        write(new File(dir, "Docs/b.txt"), "b");
+        write(new File(dir, "c.txt"), "c");
+        MainActivity main = browse("F");
+        choose(more(main, "a.txt"), FAVORITE);
+        assertEquals(main.getString(R.string.added_to_favourite), ShadowToast.getTextOfLatestToast());
+        choose(more(main, "a.txt"), FAVORITE);
+        assertEquals(main.getString(R.string.already_in_favourite), ShadowToast.getTextOfLatestToast());
+        choose(more(main, "a.txt", "Docs", "c.txt"), FAVORITE);
+
+        click(main.findViewById(R.id.btn_favorite));
+        assertEquals(Arrays.asList("Docs", "a.txt", "c.txt"), shownNames(main));
+        longPressRow(main, "a.txt");
+        clickBar(main, FAVOURITE_DETAILS);
+        assertEquals(main.getString(R.string.filename) + ": a.txt", details());
+        clickDialog(BUTTON_POSITIVE);
+        clickBar(main, FAVOURITE_DELETE);
+        assertEquals(Arrays.asList("Docs", "c.txt"), shownNames(main));
+        longPressRow(main, "Docs");
+        clickBar(main, FAVOURITE_OPEN);
+        assertEquals(Arrays.asList("b.txt"), shownNames(main));
+
+        // The drawer's favourite item opens a file in its viewer the same way.
+        NavigateHelper drawer = ReflectionHelpers.getField(main, "mNavigateHelper");
+        drawer.onItemFavouriteClicked(1, FavoriteDb.getAll().get(1));
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+    }
+
+    @Test
+    public void moreExtractsAZipBesideItAndRenamesWithTheStemSelected() throws Exception {
+        File dir = new File(storage, "M");
+        dir.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "pack.zip")))) {
+            zip.putNextEntry(new ZipEntry("in/x.txt"));
+            zip.write("zipped".getBytes());
+        }
+        MainActivity main = browse("M");
+        choose(more(main, "pack.zip"), EXTRACT);
+        assertEquals("zipped", new String(java.nio.file.Files.readAllBytes(new File(dir, "pack/in/x.txt").toPath())));
+        assertEquals(Arrays.asList("pack", "pack.zip"), shownNames(main));
+
+        choose(more(main, "pack.zip"), RENAME);
+        EditText name = latestDialog().findViewById(R.id.editTextDialogUserInput);
+        assertEquals("pack", name.getText().subSequence(name.getSelectionStart(), name.getSelectionEnd()).toString());
+        name.setText("old.zip");
+        clickDialog(BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("pack", "old.zip"), shownNames(main));
+    }
+
+    @Test
+    public void shareOpenWithAndDetailsFollowTheSelection() throws IOException {
+        File dir = new File(storage, "S");
+        write(new File(dir, "note.txt"), "12345");
+        write(new File(dir, "p.png"), "png");
+        new File(dir, "Sub").mkdirs();
+        MainActivity main = browse("S");
+
+        List<Integer> several = more(main, "note.txt", "p.png", "Sub");
+        assertEquals(Arrays.asList(SHARE, DETAILS, FAVORITE), several);
+        choose(several, DETAILS);
+        assertEquals(main.getString(R.string.contains) + ": 2 items file, 1 item folder", details());
+        clickDialog(BUTTON_POSITIVE);
+        // The selection stays after the details; folders are not shared.
+        clickBar(main, MORE);
+        choose(several, SHARE);
+        Intent send = chosen(main);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+        choose(more(main, "note.txt"), SHARE);
+        send = chosen(main);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content://com.velvatra.filetransfer.provider/external/S/note.txt",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        choose(more(main, "note.txt"), OPENWITH);
+        assertEquals("text/plain", chosen(main).getType());
+        choose(more(main, "note.txt"), DETAILS);
+        assertEquals(main.getString(R.string.filename) + ": note.txt", details());
+    }
+
+    @Test
+    public void aFolderThatCannotBeWrittenIsWrittenThroughTheGrantedTree() {
+        // /proc/sys refuses writes, even root's: it stands for storage the app can't write directly.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc/sys/fs"));
+        TreeProvider.base = new File(app.getCacheDir(), "card");
+        TreeProvider.base.mkdirs();
+        Robolectric.setupContentProvider(TreeProvider.class, "com.android.externalstorage.documents");
+
+        MainActivity main = browse();
+        longPressRow(main, shownNames(main).get(0));
+        clickBar(main, COPY);
+        clickBar(main, NEW);
+        assertTrue(dialogMessage().endsWith("/proc/sys/fs"));
+        clickDialog(BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        assertEquals(93, picker.requestCode);
+        Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A");
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree.toString(), SharedPrefUtil.getInstance().getString(Contants.PREFERENCE_URI, null));
+        assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+
+        clickBar(main, NEW);
+        ((EditText) latestDialog().findViewById(R.id.editTextDialogUserInput)).setText("Photos");
+        clickDialog(BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.operation_successfully), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(TreeProvider.base, "Photos").isDirectory());
+    }
+
+    /**
+     * The system's documents provider for the tree, its documents in a folder: "primary:a/b" is
+     * base/a/b. A plain provider: Robolectric queries the old way, which DocumentsProvider refuses.
+     */
+    public static class TreeProvider extends ContentProvider {
+        static File base;
+
+        private static File file(Uri uri) {
+            String id = DocumentsContract.getDocumentId(uri);
+            return new File(base, id.substring(id.indexOf(':') + 1));
+        }
+
+        private static String id(File f) {
+            return "primary:" + f.getPath().substring(base.getPath().length()).replaceFirst("^/", "");
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File f = file(uri);
+            for (File row : uri.getPath().endsWith("/children") ? f.listFiles() : new File[]{f}) {
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id(row))
+                        .add(Document.COLUMN_DISPLAY_NAME, row.getName())
+                        .add(Document.COLUMN_MIME_TYPE, row.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain");
+            }
+            return cursor;
+        }
+
+        /** DocumentsContract.createDocument; only folders are asked for here. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            File dir = new File(file(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
+            Bundle out = new Bundle();
+            if (dir.mkdir()) {
+                out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id(dir)));
+            }
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
