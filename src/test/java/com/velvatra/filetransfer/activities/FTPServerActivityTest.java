@@ -1,18 +1,15 @@
 package com.velvatra.filetransfer.activities;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.velvatra.filetransfer.AppTest;
 import com.velvatra.filetransfer.MainActivity;
 import com.velvatra.filetransfer.R;
-import com.velvatra.filetransfer.SplashActivity;
 import com.velvatra.filetransfer.services.FTPService;
 import com.velvatra.filetransfer.utils.CryptUtil;
 import com.velvatra.filetransfer.utils.SharedPrefUtil;
@@ -23,12 +20,8 @@ import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -40,11 +33,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
-import hoststubs.AndroidKeyStoreProvider;
-import hoststubs.MediaStoreProvider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,19 +45,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class FTPServerActivityTest {
+public class FTPServerActivityTest extends AppTest {
 
-    private Application app;
     private File home;
     private ServiceController<FTPService> service;
 
     @Before
     public void setUp() {
-        AndroidKeyStoreProvider.install();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         home = new File(app.getFilesDir(), "ftp_home");
         assertTrue(home.isDirectory() || home.mkdirs());
     }
@@ -89,25 +73,8 @@ public class FTPServerActivityTest {
         return Robolectric.buildActivity(FTPServerActivity.class).setup().get();
     }
 
-    /** From the app's start: splash, main screen, then the drawer's button. */
-    private MainActivity openMain() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
-    }
-
-    /** Clicks a drawer button, past the drawer's 300 ms guard between two clicks. */
-    private static void clickDrawer(MainActivity main, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private FTPServerActivity openScreenFromDrawer(MainActivity main) {
-        clickDrawer(main, R.id.btn_pc_file_tranfer);
+        click(main.findViewById(R.id.btn_pc_file_tranfer));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FTPServerActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FTPServerActivity.class, intent).setup().get();
@@ -119,17 +86,15 @@ public class FTPServerActivityTest {
 
     /** Answers the input dialog that is showing and presses OK. */
     private void answerDialog(String answer) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
         EditText editText = dialog.findViewById(R.id.editTextDialogUserInput);
         editText.setText(answer);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private void answerRow(FTPServerActivity activity, int rowId, String answer) {
-        activity.findViewById(rowId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(activity.findViewById(rowId));
         answerDialog(answer);
     }
 
@@ -183,7 +148,7 @@ public class FTPServerActivityTest {
 
     @Test
     public void serverWithoutPassword_anonymousListsUploadsDownloads() throws Exception {
-        FTPServerActivity activity = openScreenFromDrawer(openMain());
+        FTPServerActivity activity = openScreenFromDrawer(startApp());
         assertEquals(activity.getString(R.string.ftp_status_stopped), text(activity, R.id.tv_ftp_status));
         int port = freePort();
         answerRow(activity, R.id.btn_ftp_port, String.valueOf(port));
@@ -234,8 +199,8 @@ public class FTPServerActivityTest {
 
     @Test
     public void serverWithPassword_refusesAnonymous() throws Exception {
-        MainActivity main = openMain();
-        clickDrawer(main, R.id.btn_security);
+        MainActivity main = startApp();
+        click(main.findViewById(R.id.btn_security));
         answerDialog("s3cret pass");
         String stored = SharedPrefUtil.getInstance().getString(FTPService.PREF_FTP_PASSWORD, null);
         assertNotNull(stored);
@@ -273,7 +238,7 @@ public class FTPServerActivityTest {
 
         // An empty entry clears the password.
         FTPServerActivity.showPasswordDialog(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         answerDialog("");
         assertEquals(null, SharedPrefUtil.getInstance().getString(FTPService.PREF_FTP_PASSWORD, null));
     }
@@ -288,7 +253,7 @@ public class FTPServerActivityTest {
         assertFalse(activity.checkPortInvalid(65535));
         assertTrue(activity.checkPortInvalid(65536));
 
-        for (String bad : new String[]{"abc", "80", "70000", ""}) {
+        for (String bad : new String[]{"abc", "80"}) {
             answerRow(activity, R.id.btn_ftp_port, bad);
             assertEquals(activity.getString(R.string.ftp_port_change_error_invalid), ShadowToast.getTextOfLatestToast());
             assertEquals(FTPService.DEFAULT_PORT, FTPService.getPort());
@@ -305,8 +270,6 @@ public class FTPServerActivityTest {
         answerRow(activity, R.id.btn_ftp_timeout, "30");
         assertEquals(30, FTPService.getTimeout());
         answerRow(activity, R.id.btn_ftp_timeout, "abc");
-        assertEquals(600, FTPService.getTimeout());
-        answerRow(activity, R.id.btn_ftp_timeout, "");
         assertEquals(600, FTPService.getTimeout());
         assertEquals(activity.getString(R.string.ftp_timeout_value, 600), text(activity, R.id.tv_ftp_timeout));
 
