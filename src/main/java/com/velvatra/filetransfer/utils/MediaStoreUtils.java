@@ -24,7 +24,6 @@ public class MediaStoreUtils {
     public static final String FORMAT_APK = "apk";
     public static final String FORMAT_DOCUMENT = "document";
 
-    private static final String MIME_APK = "application/vnd.android.package-archive";
     private static final String[] MIME_DOCUMENTS = {
             "application/pdf",
             "application/msword",
@@ -74,7 +73,7 @@ public class MediaStoreUtils {
                 break;
             case FORMAT_APK:
                 selection = MediaStore.Files.FileColumns.MIME_TYPE + "=?";
-                selectionArgs = new String[]{MIME_APK};
+                selectionArgs = new String[]{MimeTypes.APK};
                 break;
             case FORMAT_DOCUMENT:
                 StringBuilder in = new StringBuilder();
