@@ -145,6 +145,22 @@ public class BrowseTest extends AppTest {
     }
 
     @Test
+    public void backFromAnEmptyFolderDrawsALongListAgain() throws Exception {
+        for (int i = 0; i < 13; i++) {
+            write(new File(storage, String.format("Long/f%02d.txt", i)), "x");
+        }
+        new File(storage, "Long/Empty").mkdirs();
+        MainActivity main = openStorage();
+        tapRow(main, "Long");
+        tapRow(main, "Empty");
+        main.onBackPressed();
+        idle();
+        assertTrue(fileList(main).getChildCount() > 0);
+        tapRow(main, "f12.txt");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void filesOpenByMimeTypeAndAnApkAsksFirst() throws Exception {
         write(new File(storage, "Open/note.txt"), "x");
         write(new File(storage, "Open/app.apk"), "x");

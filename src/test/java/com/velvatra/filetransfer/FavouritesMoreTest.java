@@ -7,15 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import hoststubs.DocumentsTreeProvider;
 
 /**
  * Jobs 13, 14 and 20: favourites, the MORE popup, and writing through a granted folder tree.
@@ -182,9 +177,9 @@ public class FavouritesMoreTest extends AppTest {
     public void aFolderThatCannotBeWrittenIsWrittenThroughTheGrantedTree() {
         // /proc/sys refuses writes, even root's: it stands for storage the app can't write directly.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc/sys/fs"));
-        TreeProvider.base = new File(app.getCacheDir(), "card");
-        TreeProvider.base.mkdirs();
-        Robolectric.setupContentProvider(TreeProvider.class, "com.android.externalstorage.documents");
+        DocumentsTreeProvider.base = new File(app.getCacheDir(), "card");
+        DocumentsTreeProvider.base.mkdirs();
+        Robolectric.setupContentProvider(DocumentsTreeProvider.class, "com.android.externalstorage.documents");
 
         MainActivity main = browse();
         longPressRow(main, shownNames(main).get(0));
@@ -204,72 +199,6 @@ public class FavouritesMoreTest extends AppTest {
         ((EditText) latestDialog().findViewById(R.id.editTextDialogUserInput)).setText("Photos");
         clickDialog(BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.operation_successfully), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(TreeProvider.base, "Photos").isDirectory());
-    }
-
-    /**
-     * The system's documents provider for the tree, its documents in a folder: "primary:a/b" is
-     * base/a/b. A plain provider: Robolectric queries the old way, which DocumentsProvider refuses.
-     */
-    public static class TreeProvider extends ContentProvider {
-        static File base;
-
-        private static File file(Uri uri) {
-            String id = DocumentsContract.getDocumentId(uri);
-            return new File(base, id.substring(id.indexOf(':') + 1));
-        }
-
-        private static String id(File f) {
-            return "primary:" + f.getPath().substring(base.getPath().length()).replaceFirst("^/", "");
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            File f = file(uri);
-            for (File row : uri.getPath().endsWith("/children") ? f.listFiles() : new File[]{f}) {
-                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id(row))
-                        .add(Document.COLUMN_DISPLAY_NAME, row.getName())
-                        .add(Document.COLUMN_MIME_TYPE, row.isDirectory() ? Document.MIME_TYPE_DIR : "text/plain");
-            }
-            return cursor;
-        }
-
-        /** DocumentsContract.createDocument; only folders are asked for here. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            File dir = new File(file(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
-            Bundle out = new Bundle();
-            if (dir.mkdir()) {
-                out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id(dir)));
-            }
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        assertTrue(new File(DocumentsTreeProvider.base, "Photos").isDirectory());
     }
 }

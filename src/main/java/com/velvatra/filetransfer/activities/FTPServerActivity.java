@@ -55,11 +55,6 @@ public class FTPServerActivity extends BaseActivity implements FTPService.OnFTPS
     private boolean mStartRequested = false;
 
     @Override
-    protected void attachBaseContext(Context base) {
-        super.attachBaseContext(AppUtils.wrapLocale(base));
-    }
-
-    @Override
     public void onPermissionGranted() {
         setContentView(R.layout.activity_ftp_server);
 

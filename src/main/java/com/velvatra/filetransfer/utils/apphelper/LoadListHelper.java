@@ -196,7 +196,12 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
         loadFilesListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /**
+     * An empty list is not scrolled: laid out with a pending position and no item, the layout
+     * manager keeps stale span lines and the next long list draws no row.
+     */
     private void scrollListView(int positionScrollTo) {
+        if (mList.isEmpty()) return;
         mLayoutManager.scrollToPosition(positionScrollTo);
     }
 
