@@ -1,7 +1,8 @@
 // A plain stand-in for the system's documents provider of a removable card (the
 // "com.android.externalstorage.documents" authority), which this machine lacks. Its documents are
 // files in the folder `base`: "primary:a/b" is base/a/b. It answers what DocumentFile asks through
-// DocumentsContract: a document's or a folder's children's rows, and createDocument (folders).
+// DocumentsContract: a document's or a folder's children's rows, createDocument (a folder or an
+// empty file), deleteDocument, and openFile (the document's file in the mode asked).
 // A plain provider (Robolectric queries the old way, which DocumentsProvider refuses); the no-op
 // members come from MediaStoreProvider.
 // Registered by the host side: Robolectric.setupContentProvider(DocumentsTreeProvider.class,
@@ -12,10 +13,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class DocumentsTreeProvider extends MediaStoreProvider {
 
@@ -42,14 +46,30 @@ public class DocumentsTreeProvider extends MediaStoreProvider {
         return cursor;
     }
 
-    /** DocumentsContract.createDocument; the app asks only for folders. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** DocumentsContract.deleteDocument and createDocument. */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
-        File dir = new File(file(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
+        Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
         Bundle out = new Bundle();
-        if (dir.mkdir()) {
-            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id(dir)));
+        if (method.equals("android:deleteDocument")) {
+            file(uri).delete();
+            return out;
+        }
+        File created = new File(file(uri), extras.getString(Document.COLUMN_DISPLAY_NAME));
+        boolean made;
+        try {
+            made = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE))
+                    ? created.mkdir() : created.createNewFile();
+        } catch (IOException e) {
+            made = false;
+        }
+        if (made) {
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id(created)));
         }
         return out;
     }

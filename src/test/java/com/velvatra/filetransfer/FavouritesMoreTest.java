@@ -2,6 +2,7 @@ package com.velvatra.filetransfer;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static com.velvatra.filetransfer.adapters.FHandlerAdapter.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -174,7 +176,7 @@ public class FavouritesMoreTest extends AppTest {
     }
 
     @Test
-    public void aFolderThatCannotBeWrittenIsWrittenThroughTheGrantedTree() {
+    public void aFolderThatCannotBeWrittenIsWrittenThroughTheGrantedTree() throws IOException {
         // /proc/sys refuses writes, even root's: it stands for storage the app can't write directly.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc/sys/fs"));
         DocumentsTreeProvider.base = new File(app.getCacheDir(), "card");
@@ -182,10 +184,11 @@ public class FavouritesMoreTest extends AppTest {
         Robolectric.setupContentProvider(DocumentsTreeProvider.class, "com.android.externalstorage.documents");
 
         MainActivity main = browse();
-        longPressRow(main, shownNames(main).get(0));
+        longPressRow(main, "file-max");
         clickBar(main, COPY);
+        tapRow(main, "inotify");
         clickBar(main, NEW);
-        assertTrue(dialogMessage().endsWith("/proc/sys/fs"));
+        assertTrue(dialogMessage().endsWith("/proc/sys/fs/inotify"));
         clickDialog(BUTTON_POSITIVE);
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
@@ -199,6 +202,13 @@ public class FavouritesMoreTest extends AppTest {
         ((EditText) latestDialog().findViewById(R.id.editTextDialogUserInput)).setText("Photos");
         clickDialog(BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.operation_successfully), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(DocumentsTreeProvider.base, "Photos").isDirectory());
+        assertTrue(new File(DocumentsTreeProvider.base, "inotify/Photos").isDirectory());
+
+        clickBar(main, PASTE);
+        // Files under /proc report a size of 0: both are read as streams.
+        try (FileInputStream source = new FileInputStream("/proc/sys/fs/file-max");
+             FileInputStream pasted = new FileInputStream(new File(DocumentsTreeProvider.base, "inotify/file-max"))) {
+            assertArrayEquals(source.readAllBytes(), pasted.readAllBytes());
+        }
     }
 }
