@@ -16,6 +16,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public abstract class StartActivity extends AppCompatActivity {
 
     private InterstitialAd mInterstitialAd;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,8 +56,9 @@ public abstract class StartActivity extends AppCompatActivity {
             // The launch count is only raised on this path, so for non-premium users it stops
             // growing at five.
             PreferenceHelper.setLaunchAppCount(this, launchAppCount + 1);
-            // Even with no ad, the callback arrives after 1000 ms rather than at once.
-            new Handler().postDelayed(this::loadFullAdFinished, 1000);
+            // Even with no ad, the callback arrives after 1000 ms rather than at once, unless the
+            // screen is destroyed first.
+            mHandler.postDelayed(this::loadFullAdFinished, 1000);
         }
     }
 
@@ -79,6 +81,7 @@ public abstract class StartActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvatra.filetransfer.models.ShortcutItem;
 import com.velvatra.filetransfer.utils.FileUtils;
+import com.velvatra.filetransfer.utils.apphelper.PathHelper;
 import com.velvatra.filetransfer.utils.db.FavoriteDb;
 
 import org.junit.Test;
@@ -108,6 +109,15 @@ public class CategoriesSearchTest extends AppTest {
         assertList(main, "Downloads", "sub", "notes.dat");
         back(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_home).getVisibility());
+    }
+
+    @Test
+    public void aTitleLabelHiddenInAListStaysHidden() {
+        MainActivity main = startApp();
+        tapTile(main, 0);
+        ReflectionHelpers.<PathHelper>getField(main, "mPathHelper").showLayout(false, PathHelper.Mode.SHORTCUT);
+        idleFor(1000);
+        assertEquals(View.GONE, main.findViewById(R.id.layout_label_shortcut).getVisibility());
     }
 
     @Test

@@ -27,7 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -337,6 +341,26 @@ public class FileOperationsTest extends AppTest {
         assertFalse(inBin.exists());
         assertEquals(0, BinDb.size());
         assertTrue(shownNames(main).isEmpty());
+    }
+
+    @Test
+    public void aFolderKeepsWhatCouldNotGoToTheBinAndItsCopyComesBack() throws Exception {
+        write(new File(storage, "docs/d/ok.txt"), "o");
+        // A socket can't be opened for reading, even by root: it stands for an unreadable file.
+        // It is bound at a short path, as socket paths are, and then moved into the folder.
+        Path bound = Files.createTempDirectory("s").resolve("x");
+        ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(bound)).close();
+        File socket = Files.move(bound, new File(storage, "docs/d/socket").toPath()).toFile();
+        MainActivity main = open("docs");
+        longPressRow(main, "d");
+        delete(main, true);
+        assertTrue(socket.exists());
+        assertFalse(new File(storage, "docs/d/ok.txt").exists());
+
+        openBin(main);
+        longPressRow(main, "d");
+        clickBar(main, FHandlerAdapter.BIN_RESTORE);
+        assertEquals("o", read(new File(storage, "docs/d/ok.txt")));
     }
 
     @Test

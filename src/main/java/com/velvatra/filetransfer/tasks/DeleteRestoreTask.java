@@ -80,12 +80,11 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
     }
 
     /**
-     * Counts the top-level entries of the bin, one folder per moved item rather than per file; a
-     * missing bin gives 0.
+     * Counts the moved items in the bin, one per item rather than per file; the empty folders that
+     * restored or deleted items leave are not counted, and a missing bin gives 0.
      */
     public static int sizeBin() {
-        File[] listPkg = getCachedFile().listFiles();
-        return listPkg == null ? 0 : listPkg.length;
+        return getFilesFromCacheDir().size();
     }
 
     /**
@@ -233,8 +232,8 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
     }
 
     /**
-     * Each item gets its own folder named by the current millisecond, so the same name moved twice
-     * lands at different paths: bin/<millis>/<name>.
+     * Each item gets its own folder named by the current millisecond, or the next one not taken, so
+     * the same name moved twice lands at different paths: bin/<millis>/<name>.
      */
     private boolean actionMove(AppCompatActivity activity, File dstDir) {
         for (int i = 0; i < mListFileSelected.size(); i++) {
@@ -244,6 +243,7 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
             //create folder new
             long milisecond = Calendar.getInstance().getTimeInMillis();
             File dstDir2 = new File(dstDir.getAbsolutePath(), String.valueOf(milisecond));
+            while (dstDir2.exists()) dstDir2 = new File(dstDir.getAbsolutePath(), String.valueOf(++milisecond));
             boolean creted = FileHelper.mkdirs(activity, dstDir2);
             Flog.d(TAG, "moveToRecycleBin: dst=" + dstDir2.getAbsolutePath() + "_name=" + milisecond + "_created=" + creted);
 
@@ -298,9 +298,11 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
                     updateProgress(success, src, dst);
                 }
 
-                // The source directory is deleted and recorded whatever its children's results
-                // were.
-                deleteToMove(activity, true, src, dst);
+                // The source directory is deleted and recorded once all its children have moved
+                // out. A move that left some behind still records the copy, so it can be restored.
+                String[] left = src.list();
+                if (left == null || left.length == 0) deleteToMove(activity, true, src, dst);
+                else if (mMode == DELETE_TO_RECYCLE_BIN) modifyBinDb(src, dst);
             } else {
                 boolean success = copyFile(activity, src, dst);
                 Flog.d(TAG, "coping path=" + src.getAbsolutePath() + "_ok=" + success);
@@ -406,15 +408,13 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
         Flog.d(TAG, "onProgressUpdate: file" + file.getName() + "_cnt=" + mCount + "_tot=" + mTotalCount);
 
         // Directory moves count every file, so mCount can exceed the item count; clamped to keep
-        // the percentage at 100 or below.
-        if (mCount > mTotalCount)
-            mCount = mTotalCount;
+        // the percentage at 100 or below. Locals only: the background thread still counts.
+        int count = Math.min(mCount, mTotalCount);
 
         // Guards the division below. Example: 3 of 8 gives 300 / 8 = 37%, truncated.
-        if (mTotalCount <= 0)
-            mTotalCount = 1;
+        int total = mTotalCount <= 0 ? 1 : mTotalCount;
 
-        String percent 		= String.valueOf((mCount * 100) / mTotalCount) + "%";
+        String percent 		= String.valueOf((count * 100) / total) + "%";
         String message 		= percent + "\n" + file.getName();
 
         if (listener != null)

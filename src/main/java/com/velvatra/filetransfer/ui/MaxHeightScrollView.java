@@ -12,7 +12,7 @@ import com.velvatra.filetransfer.R;
  */
 public class MaxHeightScrollView extends ScrollView {
 
-    private int maxHeight;
+    private int maxHeight = 200;
 
     public MaxHeightScrollView(Context context) {
         super(context);
@@ -37,7 +37,7 @@ public class MaxHeightScrollView extends ScrollView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
             // Index 0 is the first attribute of the MaxHeightScrollView styleable. When that
-            // attribute is absent, the height falls back to 200 px.
+            // attribute is absent, or the view is made in code, the height falls back to 200 px.
             maxHeight = a.getDimensionPixelSize(0, 200); // Default value: 200
             a.recycle();
         }

@@ -30,7 +30,8 @@ public class FileListSorter implements Comparator<FileItem> {
 
         // directory vs file order & asc/desc order
         if (this.dirsOnTop == 0) {
-            // Mode 2 skips both branches, so directories mix with files under the sort key.
+            // Mode 2 skips both branches, so directories mix with files under the sort key
+            // (by size and by type they still come first).
             if (isDirectory(o1) && !isDirectory(o2)) {
                 return -1;
             }
@@ -54,9 +55,10 @@ public class FileListSorter implements Comparator<FileItem> {
             res = asc * Long.valueOf(o1.getDate()).compareTo(o2.getDate());
 
         } else if (this.sort == BY_SIZE_ASC) {
-            // When either item is a directory, names are compared in ascending order regardless of
-            // asc.
+            // When either item is a directory, folders come first and are compared by name in
+            // ascending order regardless of asc.
             if (o1.isDirectory() || o2.isDirectory()) {
+                if (o1.isDirectory() != o2.isDirectory()) return o1.isDirectory() ? -1 : 1;
                 // Folders always sorted by name
                 return o1.getName().compareToIgnoreCase(o2.getName());
 
@@ -66,6 +68,7 @@ public class FileListSorter implements Comparator<FileItem> {
 
         } else if (this.sort == BY_TYPE_ASC) {
             if (o1.isDirectory() || o2.isDirectory()) {
+                if (o1.isDirectory() != o2.isDirectory()) return o1.isDirectory() ? -1 : 1;
                 // Folders always sorted by name
                 return o1.getName().compareToIgnoreCase(o2.getName());
             }

@@ -110,10 +110,6 @@ public class UXUtils {
 
 	@SuppressLint("RestrictedApi")
 	public static void setTint(Context context, @NonNull CheckBox checkBox, @ColorInt int tintColor) {
-		// On API 21 and newer this method returns at once; only older versions get the tint.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-			return;
-		}
 		// A negative attribute means the state is absent. The first matching row wins: grey when
 		// unchecked, tintColor when checked.
 		int states[][] = {{-android.R.attr.state_checked}, {android.R.attr.state_checked}};

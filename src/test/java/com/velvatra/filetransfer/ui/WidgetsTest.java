@@ -70,6 +70,14 @@ public class WidgetsTest {
         int own = scroll.getChildAt(0).getMeasuredHeight();
         assertTrue(own < maxHeight);
         assertEquals(own, scroll.getMeasuredHeight());
+
+        // Made in code, it stops at the default 200 px.
+        scroll = new MaxHeightScrollView(context);
+        content = new View(context);
+        content.setMinimumHeight(5000);
+        scroll.addView(content);
+        scroll.measure(width, unbounded);
+        assertEquals(200, scroll.getMeasuredHeight());
     }
 
     @Test

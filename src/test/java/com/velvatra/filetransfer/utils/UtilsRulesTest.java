@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Environment;
+import android.widget.CheckBox;
 
 import com.velvatra.filetransfer.R;
 import com.velvatra.filetransfer.models.FileItem;
@@ -88,6 +90,9 @@ public class UtilsRulesTest {
         assertEquals("bmaz", sorted(0, 0, items));
         assertEquals("azbm", sorted(0, 1, items));
         assertEquals("abmz", sorted(0, 2, items));
+        // By size or type, mixed folders still come first, so the order holds across all pairs.
+        assertEquals("bca", sorted(2, 2, file("a.txt", 1, 9), dir("b_dir"), file("c.txt", 1, 1)));
+        assertEquals("bca", sorted(3, 2, file("a.zip", 1, 1), dir("b_dir"), file("c.txt", 1, 1)));
         // Nothing saved: by name, folders first.
         prefs.remove(Contants.PREFERENCE_SORT_BY_MODE);
         prefs.remove(Contants.PREFERENCE_DIRECTORY_SORT_MODE);
@@ -209,6 +214,14 @@ public class UtilsRulesTest {
         assertTrue(Icons.isTakenFromFile(Icons.getTypeOfFile("/s/a.3gp", false)));
         assertFalse(Icons.isTakenFromFile(Icons.getTypeOfFile("/s/a.mp3", false)));
         assertFalse(Icons.isTakenFromFile(Icons.FOLDER));
+    }
+
+    @Test
+    public void checkBoxIsTintedGreyUncheckedAndInTheColourChecked() {
+        CheckBox box = new CheckBox(context);
+        UXUtils.setTint(context, box, Color.RED);
+        assertEquals(Color.RED, box.getButtonTintList().getColorForState(new int[]{android.R.attr.state_checked}, 0));
+        assertEquals(context.getColor(R.color.grey), box.getButtonTintList().getDefaultColor());
     }
 
     // ---- AppUtils number parsing ----

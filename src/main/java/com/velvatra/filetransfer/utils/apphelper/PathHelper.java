@@ -199,8 +199,9 @@ public class PathHelper {
                 }
             }
         }
-        // If the view for the current mode is hidden, clearAnimate() slides it back in.
-        clearAnimate();
+        // If the view for the current mode is hidden, clearAnimate() slides it back in; a layout
+        // being hidden stays hidden.
+        if (show) clearAnimate();
     }
 
     private boolean isPathLayoutShown() {
