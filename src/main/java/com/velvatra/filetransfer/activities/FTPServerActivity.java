@@ -83,13 +83,13 @@ public class FTPServerActivity extends BaseActivity implements FTPService.OnFTPS
                 FTPService.start(this);
             }
         });
-        findViewById(R.id.btn_ftp_port).setOnClickListener(new FTPServerActivity$8(this));
+        findViewById(R.id.btn_ftp_port).setOnClickListener(new PortButtonListener());
         findViewById(R.id.btn_ftp_path).setOnClickListener(v ->
                 showInputDialog(FLAG_PATH, getString(R.string.ftp_shared_folder), FTPService.getPath(),
-                        new FTPServerActivity$10(this)));
+                        new PathInputListener()));
         findViewById(R.id.btn_ftp_timeout).setOnClickListener(v ->
                 showInputDialog(FLAG_TIMEOUT, getString(R.string.ftp_idle_timeout),
-                        String.valueOf(FTPService.getTimeout()), new FTPServerActivity$11(this)));
+                        String.valueOf(FTPService.getTimeout()), new TimeoutInputListener()));
 
         FTPService.setOnFTPStateChangedListener(this);
         updateViews();
@@ -269,6 +269,62 @@ public class FTPServerActivity extends BaseActivity implements FTPService.OnFTPS
         // A running server asks for the new login from now on.
         if (FTPService.isRunning()) {
             FTPService.start(context);
+        }
+    }
+
+    /**
+     * Opens the port input dialog with the current port; PortInputListener judges the answer.
+     */
+    private class PortButtonListener implements View.OnClickListener {
+        public void onClick(View view) {
+            showInputDialog(FLAG_PORT, getString(R.string.ftp_port),
+                    String.valueOf(FTPService.getPort()), new PortInputListener());
+        }
+    }
+
+    private class PortInputListener implements OnInputDialogClickListener {
+        /**
+         * The text is parsed with AppUtils.parseInt and then judged by checkPortInvalid. An invalid
+         * port shows an error toast and leaves the current port unchanged.
+         */
+        public void onInputDialogClicked(int flag, String string) {
+            int port = AppUtils.parseInt(string);
+            if (checkPortInvalid(port)) {
+                Toast.makeText(FTPServerActivity.this, R.string.ftp_port_change_error_invalid, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            changeFTPServerPort(port);
+            Toast.makeText(FTPServerActivity.this, R.string.ftp_port_change_success, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private class PathInputListener implements OnInputDialogClickListener {
+        /**
+         * The flag is ignored; the entered text goes straight to changePath.
+         */
+        public void onInputDialogClicked(int flag, String string) {
+            changePath(string);
+        }
+    }
+
+    private class TimeoutInputListener implements OnInputDialogClickListener {
+        public void onInputDialogClicked(int flag, String string) {
+            // Any text parseInt accepts is used as it is, including "0" or "-5". Text such as "abc" or
+            // an overflowing "99999999999" falls back to 600.
+            boolean isNumber;
+            try {
+                Integer.parseInt(string);
+                isNumber = true;
+            } catch (NumberFormatException e) {
+                isNumber = false;
+            }
+
+            // Fall back to the default timeout when the input is empty or not a number.
+            if (string.length() == 0 || !isNumber){
+                setFTPTimeout(FTPService.DEFAULT_TIMEOUT);
+            }else{
+                setFTPTimeout(Integer.valueOf(string));
+            }
         }
     }
 }

@@ -3,11 +3,11 @@ package com.velvatra.filetransfer;
 import com.velvatra.filetransfer.utils.Flog;
 import com.velvatra.filetransfer.utils.UXUtils;
 
-class MainActivity$10 implements UXUtils.OnButtonClickDeleteDialogListener {
-    final MainActivity this$0;
+class DeleteDialogListener implements UXUtils.OnButtonClickDeleteDialogListener {
+    final MainActivity activity;
 
-    MainActivity$10(MainActivity this$0) {
-        this.this$0 = this$0;
+    DeleteDialogListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -16,7 +16,7 @@ class MainActivity$10 implements UXUtils.OnButtonClickDeleteDialogListener {
      */
     public void onButtonOK(boolean isRecycleBinMode) {
         Flog.d(MainActivity.TAG, "action_delete_isRecycleBinMode=" + isRecycleBinMode);
-        this.this$0.isRecycleBinMode = isRecycleBinMode;
-        this.this$0.actionDelete();
+        this.activity.isRecycleBinMode = isRecycleBinMode;
+        this.activity.actionDelete();
     }
 }
