@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvatra.filetransfer.R;
 import com.velvatra.filetransfer.models.FHandlerItem;
 import com.velvatra.filetransfer.utils.AppUtils;
+import com.velvatra.filetransfer.utils.Contants;
 
 import java.util.ArrayList;
 
@@ -113,7 +114,7 @@ public class FHandlerAdapter extends RecyclerView.Adapter<FHandlerAdapter.MyView
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (SystemClock.elapsedRealtime() - mLastClickTime < 300) {
+                if (SystemClock.elapsedRealtime() - mLastClickTime < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();

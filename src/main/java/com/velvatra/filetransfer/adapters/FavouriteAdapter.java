@@ -20,6 +20,7 @@ import com.bumptech.glide.request.target.Target;
 import com.velvatra.filetransfer.R;
 import com.velvatra.filetransfer.models.FileItem;
 import com.velvatra.filetransfer.utils.AppUtils;
+import com.velvatra.filetransfer.utils.Contants;
 import com.velvatra.filetransfer.utils.Flog;
 import com.velvatra.filetransfer.utils.Icons;
 
@@ -107,7 +108,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.MyVi
             public void onClick(View v) {
                 // Debounce shared across all rows: a second click on any row within 300 ms is
                 // ignored.
-                if (SystemClock.elapsedRealtime() - mLastClickTime < 300) {
+                if (SystemClock.elapsedRealtime() - mLastClickTime < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
                     return;
                 }
                 mLastClickTime = SystemClock.elapsedRealtime();

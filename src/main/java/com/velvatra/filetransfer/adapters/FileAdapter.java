@@ -30,6 +30,7 @@ import com.bumptech.glide.request.target.Target;
 import com.velvatra.filetransfer.R;
 import com.velvatra.filetransfer.models.FileItem;
 import com.velvatra.filetransfer.utils.AppUtils;
+import com.velvatra.filetransfer.utils.Contants;
 import com.velvatra.filetransfer.utils.DateUtils;
 import com.velvatra.filetransfer.utils.FileUtils;
 import com.velvatra.filetransfer.utils.Flog;
@@ -139,7 +140,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
     }
 
     private boolean checkIsListView() {
-        int typeInt = SharedPrefUtil.getInstance().getInt("PREFERENCE_VIEW_MODE", DEFAULT_POSITION_LIST_NORMAL_ICON_IN_ENUM);
+        int typeInt = SharedPrefUtil.getInstance().getInt(Contants.PREFERENCE_VIEW_MODE, DEFAULT_POSITION_LIST_NORMAL_ICON_IN_ENUM);
         // The stored int is an ordinal of ViewMode, and the default 1 is LIST_NORMAL. Reordering
         // the enum changes what saved values mean, and an out-of-range stored value throws here.
         mViewMode = ViewMode.values()[typeInt];
@@ -314,7 +315,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
             public void onClick(View v) {
                 // Taps less than 300 ms after the last accepted one are ignored. elapsedRealtime
                 // is not affected by wall-clock changes.
-                if (SystemClock.elapsedRealtime() - mLastClickTime >= 300) {
+                if (SystemClock.elapsedRealtime() - mLastClickTime >= Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
                     mLastClickTime = SystemClock.elapsedRealtime();
                     switch (modeFHandler) {
                         // In selection mode a tap toggles the item's check, and then the listener
@@ -375,7 +376,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
     public FileAdapter setViewMode(ViewMode vMode) {
         mViewMode = vMode;
         int typeInt = mViewMode.ordinal();
-        SharedPrefUtil.getInstance().putInt("PREFERENCE_VIEW_MODE", typeInt);
+        SharedPrefUtil.getInstance().putInt(Contants.PREFERENCE_VIEW_MODE, typeInt);
 
         mIsListView = checkIsListView();
         return this;
@@ -515,15 +516,15 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                     break;
                 case GRID_SMALL:
                     sizeFactor = 0.85f;
-                    colPerRow = screenSize[0] / 6;
+                    colPerRow = screenSize[0] / COLS_SMALL;
                     break;
                 case GRID_NORMAL:
                     sizeFactor = 1;
-                    colPerRow = screenSize[0] / 5;
+                    colPerRow = screenSize[0] / COLS_NORMAL;
                     break;
                 case GRID_LARGE:
                     sizeFactor = 1.15f;
-                    colPerRow = screenSize[0] / 4;
+                    colPerRow = screenSize[0] / COLS_LARGE;
                     break;
             }
 

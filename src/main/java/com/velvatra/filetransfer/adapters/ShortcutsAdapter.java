@@ -168,7 +168,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.MyVi
 
         // Holders are recycled, so both branches set padding. Row 7 lets its icon fill the tinted
         // background, and the other rows are inset by mPadding.
-        if (position == 7) {
+        if (position == GAME_ADS) {
             holder.ivIcon.getBackground().setColorFilter(item.backgroundColor, PorterDuff.Mode.SRC_IN);
             holder.ivIcon.setPadding(0, 0, 0, 0);
         } else {
@@ -224,25 +224,25 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.MyVi
     public void onGetSizeShortcutFinished(int type, ArrayList<Integer> list) {
 
         if (type == IMAGES || type == ALL) {
-            mList.get(0).numberOf = list.get(0);
+            mList.get(IMAGES).numberOf = list.get(IMAGES);
         }
         if (type == AUDIOS || type == ALL) {
-            mList.get(1).numberOf = list.get(1);
+            mList.get(AUDIOS).numberOf = list.get(AUDIOS);
         }
         if (type == VIDEOS || type == ALL) {
-            mList.get(2).numberOf = list.get(2);
+            mList.get(VIDEOS).numberOf = list.get(VIDEOS);
         }
         if (type == APKS || type == ALL) {
-            mList.get(3).numberOf = list.get(3);
+            mList.get(APKS).numberOf = list.get(APKS);
         }
         if (type == DOWNLOADS || type == ALL) {
-            mList.get(4).numberOf = list.get(4);
+            mList.get(DOWNLOADS).numberOf = list.get(DOWNLOADS);
         }
         if (type == DOCUMENTS || type == ALL) {
-            mList.get(5).numberOf = list.get(5);
+            mList.get(DOCUMENTS).numberOf = list.get(DOCUMENTS);
         }
         if (type == FAVORITES || type == ALL) {
-            mList.get(6).numberOf = list.get(6);
+            mList.get(FAVORITES).numberOf = list.get(FAVORITES);
         }
 
         // ALL may change seven rows, so everything is redrawn. A single type redraws only the row

@@ -3,6 +3,7 @@ package com.velvatra.filetransfer.tasks;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.velvatra.filetransfer.adapters.ShortcutsAdapter;
 import com.velvatra.filetransfer.utils.Flog;
 import com.velvatra.filetransfer.utils.MediaStoreUtils;
 
@@ -18,8 +19,8 @@ public class GetSizeShortcutTask extends AsyncTask<Void, Void, ArrayList<Integer
     private static final String TAG = GetSizeShortcutTask.class.getSimpleName();
 
     private WeakReference<Context> context = null;
-    // -2 counts every shortcut type
-    private int type = -2;
+    // ALL counts every shortcut type
+    private int type = ShortcutsAdapter.ALL;
     private OnGetSizeShortcutTaskListener listener = null;
 
     public GetSizeShortcutTask(Context context, int type) {
@@ -38,39 +39,39 @@ public class GetSizeShortcutTask extends AsyncTask<Void, Void, ArrayList<Integer
         for (int i=0; i<= 6; i++)
             listSize.add(null);
 
-        if (type == 0 ||
-                type == -2) {
-            listSize.set(0, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_IMAGE));
+        if (type == ShortcutsAdapter.IMAGES ||
+                type == ShortcutsAdapter.ALL) {
+            listSize.set(ShortcutsAdapter.IMAGES, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_IMAGE));
         }
 
-        if (type == 1 ||
-                type == -2) {
-            listSize.set(1, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_AUDIO));
+        if (type == ShortcutsAdapter.AUDIOS ||
+                type == ShortcutsAdapter.ALL) {
+            listSize.set(ShortcutsAdapter.AUDIOS, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_AUDIO));
         }
 
-        if (type == 2 ||
-                type == -2) {
-            listSize.set(2, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_VIDEO));
+        if (type == ShortcutsAdapter.VIDEOS ||
+                type == ShortcutsAdapter.ALL) {
+            listSize.set(ShortcutsAdapter.VIDEOS, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_VIDEO));
         }
 
-        if (type == 3 ||
-                type == -2) {
-            listSize.set(3, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_APK));
+        if (type == ShortcutsAdapter.APKS ||
+                type == ShortcutsAdapter.ALL) {
+            listSize.set(ShortcutsAdapter.APKS, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_APK));
         }
 
-        if (type == 4 ||
-                type == -2) {
-            listSize.set(4, MediaStoreUtils.getNumOfDownloads());
+        if (type == ShortcutsAdapter.DOWNLOADS ||
+                type == ShortcutsAdapter.ALL) {
+            listSize.set(ShortcutsAdapter.DOWNLOADS, MediaStoreUtils.getNumOfDownloads());
         }
 
-        if (type == 5 ||
-                type == -2) {
-            listSize.set(5, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_DOCUMENT));
+        if (type == ShortcutsAdapter.DOCUMENTS ||
+                type == ShortcutsAdapter.ALL) {
+            listSize.set(ShortcutsAdapter.DOCUMENTS, MediaStoreUtils.getNumberOfFileTypes(context, MediaStoreUtils.FORMAT_DOCUMENT));
         }
 
-        if (type == 6 ||
-                type == -2) {
-            listSize.set(6, MediaStoreUtils.getNumOfFavorites());
+        if (type == ShortcutsAdapter.FAVORITES ||
+                type == ShortcutsAdapter.ALL) {
+            listSize.set(ShortcutsAdapter.FAVORITES, MediaStoreUtils.getNumOfFavorites());
         }
 
         return listSize;

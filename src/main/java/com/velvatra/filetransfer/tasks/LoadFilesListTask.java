@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.velvatra.filetransfer.adapters.ShortcutsAdapter;
 import com.velvatra.filetransfer.models.FileItem;
+import com.velvatra.filetransfer.utils.Contants;
 import com.velvatra.filetransfer.utils.FileUtils;
 import com.velvatra.filetransfer.utils.SharedPrefUtil;
 import com.velvatra.filetransfer.utils.SortUtil;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 public class LoadFilesListTask extends AsyncTask<Void, Void, ArrayList<FileItem>> {
 
     private String path = null;
-    private int shortcutType = -1;
+    private int shortcutType = ShortcutsAdapter.NONE;
     private OnAsyncTaskFinished<ArrayList<FileItem>> listener = null;
     private WeakReference<Context> context = null;
 
@@ -32,7 +33,7 @@ public class LoadFilesListTask extends AsyncTask<Void, Void, ArrayList<FileItem>
     public LoadFilesListTask(Context context, String path) {
         this.context  		 = new WeakReference<>(context);
         this.path  			 = path;
-        this.shortcutType 	 = -1;
+        this.shortcutType 	 = ShortcutsAdapter.NONE;
     }
 
     @Override
@@ -55,7 +56,7 @@ public class LoadFilesListTask extends AsyncTask<Void, Void, ArrayList<FileItem>
 
     public void changeSortMode(int mode) {
         // Only stores the mode; lists already loaded are not re-sorted.
-        SharedPrefUtil.getInstance().putInt("PREFERENCE_SORT_BY_MODE", mode);
+        SharedPrefUtil.getInstance().putInt(Contants.PREFERENCE_SORT_BY_MODE, mode);
     }
 
     public interface OnAsyncTaskFinished<T> {

@@ -29,7 +29,7 @@ public class SearchTask extends AsyncTask<Void, FileItem, ArrayList<FileItem>> {
     private String curPath = null;
     private String input = "";
     private ArrayList<FileItem> list = new ArrayList<>();
-    private int curShortcutType = -1;
+    private int curShortcutType = ShortcutsAdapter.NONE;
 
     private SearchTaskListener<ArrayList<FileItem>> listener = null;
 
@@ -72,12 +72,12 @@ public class SearchTask extends AsyncTask<Void, FileItem, ArrayList<FileItem>> {
             Flog.d(TAG, "start searchDir: type=" + curShortcutType);
             list.clear();
 
-            // -1 means a plain directory search at curPath. Any shortcut type replaces curPath.
-            if (curShortcutType != -1) {
-                // 4: downloads, 8: recycle bin, anything else is searched as a shortcut
-                if (curShortcutType == 4) {
+            // NONE means a plain directory search at curPath. Any shortcut type replaces curPath.
+            if (curShortcutType != ShortcutsAdapter.NONE) {
+                // Downloads and the recycle bin are searched as folders, anything else as a shortcut
+                if (curShortcutType == ShortcutsAdapter.DOWNLOADS) {
                     curPath = FileUtils.getFileDownloads().getAbsolutePath();
-                } else if (curShortcutType == 8) {
+                } else if (curShortcutType == ShortcutsAdapter.RECYCLE_BIN) {
                     curPath = DeleteRestoreTask.getPathToRecycleBinDir();
                 } else {
                     // Other shortcuts filter a prepared file list rather than walk a directory.

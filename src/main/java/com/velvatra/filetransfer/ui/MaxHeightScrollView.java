@@ -36,9 +36,9 @@ public class MaxHeightScrollView extends ScrollView {
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
-            // Index 0 is the first attribute of the MaxHeightScrollView styleable. When that
-            // attribute is absent, or the view is made in code, the height falls back to 200 px.
-            maxHeight = a.getDimensionPixelSize(0, 200); // Default value: 200
+            // When the maxHeight attribute is absent, or the view is made in code, the height
+            // falls back to 200 px.
+            maxHeight = a.getDimensionPixelSize(R.styleable.MaxHeightScrollView_maxHeight, 200); // Default value: 200
             a.recycle();
         }
     }

@@ -236,7 +236,7 @@ public class CryptUtil {
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
         private void generateKeyPair(Context context) throws GeneralSecurityException, IOException {
-            final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            final KeyStore keyStore = KeyStore.getInstance(KEY_STORE_ANDROID);
             keyStore.load(null);
 
             if (!keyStore.containsAlias(KEY_ALIAS_AMAZE)) {
@@ -276,7 +276,7 @@ public class CryptUtil {
         }
 
         private byte[] encryptAESKey(byte[] key) throws GeneralSecurityException, IOException {
-            final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            final KeyStore keyStore = KeyStore.getInstance(KEY_STORE_ANDROID);
             keyStore.load(null);
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(KEY_ALIAS_AMAZE, null);
             Cipher inputCipher = Cipher.getInstance(ALGO_RSA, "AndroidOpenSSL");
@@ -308,7 +308,7 @@ public class CryptUtil {
         }
 
         private byte[] decryptAESKey(byte[] secretKeyEncrypted) throws GeneralSecurityException, IOException {
-            final KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            final KeyStore keyStore = KeyStore.getInstance(KEY_STORE_ANDROID);
             keyStore.load(null);
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(KEY_ALIAS_AMAZE, null);
             Cipher output = Cipher.getInstance(ALGO_RSA, "AndroidOpenSSL");

@@ -14,10 +14,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.velvatra.filetransfer.R;
 import com.velvatra.filetransfer.adapters.FileAdapter;
+import com.velvatra.filetransfer.adapters.ShortcutsAdapter;
 import com.velvatra.filetransfer.models.FileItem;
 import com.velvatra.filetransfer.tasks.LoadFilesListTask;
 import com.velvatra.filetransfer.tasks.SearchTask;
 import com.velvatra.filetransfer.utils.AppUtils;
+import com.velvatra.filetransfer.utils.Contants;
 import com.velvatra.filetransfer.utils.Flog;
 import com.velvatra.filetransfer.utils.SharedPrefUtil;
 import com.velvatra.filetransfer.utils.SortUtil;
@@ -49,10 +51,10 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
     private StaggeredGridLayoutManager mLayoutManager;
     private int mPrevLastVisiblePosition = 0;
     /**
-     * -1 means no quick-access type is active. This value is handed to SearchTask, so a search
+     * NONE means no quick-access type is active. This value is handed to SearchTask, so a search
      * runs under whichever type was last loaded.
      */
-    private int mCurShortcutType = -1;
+    private int mCurShortcutType = ShortcutsAdapter.NONE;
 
     public LoadListHelper(AppCompatActivity activity) {
         mActivity = activity;
@@ -66,7 +68,7 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
         mListView = activity.findViewById(R.id.listView);
         // The stored value is used as an ordinal of FileAdapter.ViewMode, so it must be within
         // values().length. The default 1 picks the second constant.
-        final int viewMode = SharedPrefUtil.getInstance().getInt("PREFERENCE_VIEW_MODE", 1);
+        final int viewMode = SharedPrefUtil.getInstance().getInt(Contants.PREFERENCE_VIEW_MODE, FileAdapter.DEFAULT_POSITION_LIST_NORMAL_ICON_IN_ENUM);
         setRecyclerview(FileAdapter.ViewMode.values()[viewMode],true);
         handleScrollRecyclerView();
     }
@@ -153,13 +155,13 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
                 mListView.setLayoutManager(mLayoutManager);
                 break;
             case GRID_SMALL:
-                span = 6;
+                span = FileAdapter.COLS_SMALL;
                 break;
             case GRID_NORMAL:
-                span = 5;
+                span = FileAdapter.COLS_NORMAL;
                 break;
             case GRID_LARGE:
-                span = 4;
+                span = FileAdapter.COLS_LARGE;
                 break;
         }
         // span stays 0 for list modes, whose layout manager is already set above.
@@ -461,7 +463,7 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
      * Clears the quick-access scope used by later searches.
      */
     public void resetType() {
-        setCurShortcutType(-1);
+        setCurShortcutType(ShortcutsAdapter.NONE);
         Flog.d(TAG, "loadlistQuickAccess 2=" + mCurShortcutType);
     }
 

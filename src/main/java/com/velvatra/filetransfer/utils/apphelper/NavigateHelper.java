@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velvatra.filetransfer.R;
 import com.velvatra.filetransfer.adapters.FavouriteAdapter;
 import com.velvatra.filetransfer.models.FileItem;
+import com.velvatra.filetransfer.utils.Contants;
 import com.velvatra.filetransfer.utils.UXUtils;
 import com.velvatra.filetransfer.utils.db.FavoriteDb;
 
@@ -171,7 +172,7 @@ public class NavigateHelper implements View.OnClickListener, FavouriteAdapter.On
         // Debounces all drawer buttons together with a 300 ms window on the monotonic clock. For
         // example, a click accepted at 1000 ms makes one at 1250 ms ignored and one at 1300 ms
         // accepted. Since mLastClickTime starts at 0, the first click passes.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 300) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Contants.TIME_THRESHOLD_BETWEEN_TWO_CLICKS) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
