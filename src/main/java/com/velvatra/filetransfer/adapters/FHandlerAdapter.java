@@ -72,8 +72,8 @@ public class FHandlerAdapter extends RecyclerView.Adapter<FHandlerAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            tvLabel = (TextView) view.findViewById(R.id.tv_label);
-            ivIcon = (ImageView) view.findViewById(R.id.iv_icon);
+            tvLabel = view.findViewById(R.id.tv_label);
+            ivIcon = view.findViewById(R.id.iv_icon);
         }
     }
 

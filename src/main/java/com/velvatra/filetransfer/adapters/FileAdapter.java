@@ -344,8 +344,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                 if (modeFHandler == FileAdapter.Mode.NONE || modeFHandler == FileAdapter.Mode.PROCESS) {
                     modeFHandler = FileAdapter.Mode.WAIT;
                     if (listener != null) {
-                        listener.onItemFileLongClicked(position,
-                                (com.velvatra.filetransfer.models.FileItem) fileItem);
+                        listener.onItemFileLongClicked(position, fileItem);
                     }
                     notifyDataSetChanged();
                 } else if (modeFHandler == Mode.WAIT) {
@@ -414,8 +413,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
 
     private void handleItemClicked(int position, FileItem fileItem) {
         if (listener != null) {
-            listener.onItemFileClicked(position,
-                    (com.velvatra.filetransfer.models.FileItem) fileItem);
+            listener.onItemFileClicked(position, fileItem);
         }
     }
 
@@ -487,13 +485,13 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
         public MyViewHolder(View itemView) {
             super(itemView);
             parent = itemView.findViewById(R.id.parent_file);
-            icon = (ImageView) itemView.findViewById(R.id.iv_icon);
-            check = (ImageView) itemView.findViewById(R.id.iv_checking);
-            name = (TextView) itemView.findViewById(R.id.tv_name);
+            icon = itemView.findViewById(R.id.iv_icon);
+            check = itemView.findViewById(R.id.iv_checking);
+            name = itemView.findViewById(R.id.tv_name);
 
             if (mIsListView) {
-                next = (ImageView) itemView.findViewById(R.id.iv_next);
-                describe = (TextView) itemView.findViewById(R.id.tv_describe);
+                next = itemView.findViewById(R.id.iv_next);
+                describe = itemView.findViewById(R.id.tv_describe);
             }
 
             setLayoutByViewMode();
@@ -587,7 +585,6 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
                 // Only the layout parameters are scaled. Nothing is drawn at the new size until
                 // requestLayout.
                 icCk.width = (int) (icCk.width * sizeFactor);
-                icCk = imgView.getLayoutParams();
                 icCk.height = (int) (icCk.height * sizeFactor);
                 imgView.requestLayout();
             }
@@ -608,9 +605,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
 
 
     public interface OnFileAdapterListener {
-        void onItemFileClicked(int position, com.velvatra.filetransfer.models.FileItem fileItem);
+        void onItemFileClicked(int position, FileItem fileItem);
 
-        void onItemFileLongClicked(int position, com.velvatra.filetransfer.models.FileItem fileItem);
+        void onItemFileLongClicked(int position, FileItem fileItem);
     }
 
     /**

@@ -140,9 +140,9 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.MyVi
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.tv_title);
-            des = (TextView) view.findViewById(R.id.tv_des);
-            ivIcon = (ImageView) view.findViewById(R.id.iv_icon);
+            title = view.findViewById(R.id.tv_title);
+            des = view.findViewById(R.id.tv_des);
+            ivIcon = view.findViewById(R.id.iv_icon);
 
             // The description line starts hidden in every tile.
             des.setVisibility(View.GONE);
@@ -184,8 +184,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.MyVi
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onItemShortcutClicked(position,
-                            (com.velvatra.filetransfer.models.ShortcutItem) item);
+                    listener.onItemShortcutClicked(position, item);
                 }
             }
         });
@@ -260,7 +259,7 @@ public class ShortcutsAdapter extends RecyclerView.Adapter<ShortcutsAdapter.MyVi
     }
 
     public interface OnShortcutsAdapterListener {
-        public void onItemShortcutClicked(int position, com.velvatra.filetransfer.models.ShortcutItem item);
+        public void onItemShortcutClicked(int position, ShortcutItem item);
 
         public void onGetSizeShortcutFinished();
     }

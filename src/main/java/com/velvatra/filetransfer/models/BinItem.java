@@ -16,11 +16,6 @@ public class BinItem {
             return false;
 
         BinItem item = (BinItem) o;
-        boolean result = false;
-
-        if (path.equals(item.path) && pathReal.equals(item.pathReal)) {
-            result = true;
-        }
-        return result;
+        return path.equals(item.path) && pathReal.equals(item.pathReal);
     }
 }

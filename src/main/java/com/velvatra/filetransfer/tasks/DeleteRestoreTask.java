@@ -75,8 +75,7 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
 
     private static String getParentRecycleBinDir() {
         Flog.d(TAG, "PATH_CACHE_DIR_APP=" + PATH_CACHE_DIR_APP);
-        String dirAccessable = PATH_CACHE_DIR_APP == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : PATH_CACHE_DIR_APP;
-        return dirAccessable;
+        return PATH_CACHE_DIR_APP == null ? Environment.getExternalStorageDirectory().getAbsolutePath() : PATH_CACHE_DIR_APP;
     }
 
     /**
@@ -183,9 +182,8 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
     }
 
     private void restore(AppCompatActivity activity) {
-        ArrayList<FileItem> listFileSelected = mListFileSelected;
-        for (int i = 0; i < listFileSelected.size(); i++) {
-            String path = listFileSelected.get(i).getPath();
+        for (int i = 0; i < mListFileSelected.size(); i++) {
+            String path = mListFileSelected.get(i).getPath();
             File srcDir = new File(path);
 
             // The original location comes from BinDb. Its parent is recreated first because the
@@ -361,9 +359,7 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
     private boolean checkSizeExceeded() {
         long filesSize 		= FileUtils.getTotalBytes(mListFileSelected);
         // Strictly greater, so exactly 20,971,520 bytes is still allowed.
-        boolean isExceeded	= filesSize > THRESHOLD_SIZE_FILE_CAN_MOVE_TO_RECYCLE_BIN ?
-                true : false;
-        return isExceeded;
+        return filesSize > THRESHOLD_SIZE_FILE_CAN_MOVE_TO_RECYCLE_BIN;
     }
 
     /**

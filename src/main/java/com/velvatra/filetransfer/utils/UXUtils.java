@@ -148,7 +148,6 @@ public class UXUtils {
 
 		final EditText userInput = view.findViewById(R.id.editTextDialogUserInput);
 		userInput.setText(inputHintText);
-		userInput.getText().toString();
 		// Selects from the start to selectionEnd. selectionEnd must not exceed the length of
 		// inputHintText, or setSelection throws.
 		userInput.setSelection(0, selectionEnd);

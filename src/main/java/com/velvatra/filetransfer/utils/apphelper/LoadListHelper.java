@@ -379,7 +379,7 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
     }
 
     @Override
-    public void onItemFileClicked(int position, com.velvatra.filetransfer.models.FileItem item) {
+    public void onItemFileClicked(int position, FileItem item) {
         if (listener !=null) {
             final int[] a = new int[0];
             // Saves the furthest fully visible position over all spans before notifying, so
@@ -408,7 +408,7 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
     }
 
     @Override
-    public void onItemFileLongClicked(int position, com.velvatra.filetransfer.models.FileItem item) {
+    public void onItemFileLongClicked(int position, FileItem item) {
         if (listener!=null) {
             listener.onItemFileLongClicked(item);
         }

@@ -103,8 +103,8 @@ public class NavigateHelper implements View.OnClickListener, FavouriteAdapter.On
         btnShareApps = mActivity.findViewById(R.id.btn_share_apps);
         btnVersion = mActivity.findViewById(R.id.btn_version);
 
-        ivMoreFavourite = (ImageView) mActivity.findViewById(R.id.iv_more_favourite);
-        mRecyclerView = (RecyclerView) mActivity.findViewById(R.id.rv_favourite_bookmark);
+        ivMoreFavourite = mActivity.findViewById(R.id.iv_more_favourite);
+        mRecyclerView = mActivity.findViewById(R.id.rv_favourite_bookmark);
         // Needs mRecyclerView and ivMoreFavourite to be looked up first.
         initFavouriteAdapter();
 
@@ -223,7 +223,7 @@ public class NavigateHelper implements View.OnClickListener, FavouriteAdapter.On
     }
 
     @Override
-    public void onItemFavouriteClicked(int position, com.velvatra.filetransfer.models.FileItem item) {
+    public void onItemFavouriteClicked(int position, FileItem item) {
         if (listener !=null) {
             // Items here come from the favourite list, so they are always reported as favourite.
             listener.onItemFavouriteClicked(item,true);

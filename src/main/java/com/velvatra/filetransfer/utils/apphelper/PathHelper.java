@@ -94,10 +94,10 @@ public class PathHelper {
         mActivity = activity;
         mResources = mActivity.getResources();
 
-        viewLayoutPathTo =  (LinearLayout)activity.findViewById(R.id.buttons_path);
+        viewLayoutPathTo = activity.findViewById(R.id.buttons_path);
         buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        pathScroll = (HorizontalScrollView) mActivity.findViewById(R.id.scroll_path);
+        pathScroll = mActivity.findViewById(R.id.scroll_path);
         pathScroll.setSmoothScrollingEnabled(true);
         buttonParams.gravity =Gravity.CENTER_VERTICAL;
         arrow = mResources.getDrawable(R.drawable.ic_arrow_right);
@@ -106,9 +106,9 @@ public class PathHelper {
         buttonRoot.setImageDrawable(root);
         buttonRoot.setBackgroundColor(Color.TRANSPARENT);
         buttonRoot.setLayoutParams(buttonParams);
-        layoutLabelShortcut = (ViewGroup) mActivity.findViewById(R.id.layout_label_shortcut);
-        tvNameShortcut = (TextView) mActivity.findViewById(R.id.tv_name_shortcut);
-        tvDescribeShortcut = (TextView)mActivity.findViewById(R.id.tv_describe_shortcut);
+        layoutLabelShortcut = mActivity.findViewById(R.id.layout_label_shortcut);
+        tvNameShortcut = mActivity.findViewById(R.id.tv_name_shortcut);
+        tvDescribeShortcut = mActivity.findViewById(R.id.tv_describe_shortcut);
 
     }
 
