@@ -361,8 +361,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
             adViewHolder.adView.setVisibility(View.VISIBLE);
             // Determine which ad will be presented
             int i = position % unifiedNativeAds.size();
-            UnifiedNativeAd item1 = unifiedNativeAds.get(i);
-            populateNativeAdView(item1, adViewHolder.adView);
+            UnifiedNativeAd nativeAd = unifiedNativeAds.get(i);
+            populateNativeAdView(nativeAd, adViewHolder.adView);
 
         } else if (viewType == NATIVE_AD_VIEW_TYPE) {
             ((NativeAdsViewHolder) holder).adView.setVisibility(View.GONE);
@@ -560,8 +560,8 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
         private void changeHeightSizeParentView(float sizeFactor, View parent) {
             if (parent == null || Float.compare(sizeFactor, 0) <= 0) return;
 
-            ViewGroup.LayoutParams icCk = parent.getLayoutParams();
-            icCk.height = (int) (icCk.height * sizeFactor);
+            ViewGroup.LayoutParams params = parent.getLayoutParams();
+            params.height = (int) (params.height * sizeFactor);
             parent.requestLayout();
         }
 
@@ -581,11 +581,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.MyViewHolder> 
             if (imageViews == null || imageViews.length <= 0 || Float.compare(sizeFactor, 0) <= 0) return;
 
             for (ImageView imgView : imageViews) {
-                ViewGroup.LayoutParams icCk = imgView.getLayoutParams();
+                ViewGroup.LayoutParams params = imgView.getLayoutParams();
                 // Only the layout parameters are scaled. Nothing is drawn at the new size until
                 // requestLayout.
-                icCk.width = (int) (icCk.width * sizeFactor);
-                icCk.height = (int) (icCk.height * sizeFactor);
+                params.width = (int) (params.width * sizeFactor);
+                params.height = (int) (params.height * sizeFactor);
                 imgView.requestLayout();
             }
         }

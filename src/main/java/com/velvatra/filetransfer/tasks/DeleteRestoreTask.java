@@ -150,8 +150,8 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
     private RecycleBinStatus deleteFolder(AppCompatActivity activity) {
         mListFileFailed.clear();
 
-        File mCurDir = new File(mCurPath);
-        int value = FileUtils.checkWriteFolderSimple(activity, mCurDir);
+        File curDir = new File(mCurPath);
+        int value = FileUtils.checkWriteFolderSimple(activity, curDir);
         Flog.d("TEST_FOLDER", "moveTo to permantly folder: " + value);
 
         // A result of 2 is treated as needing a storage grant for this path; nothing is deleted
@@ -169,13 +169,13 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
 
         // The folder counts as one unit of progress.
         mCount = 0;
-        if (FileHelper.deleteFile(activity, mCurDir)) {
+        if (FileHelper.deleteFile(activity, curDir)) {
             mCount++;
-            publishProgress(mCurDir);
+            publishProgress(curDir);
             // Recreated so the directory itself remains with only its contents gone.
-            FileHelper.mkdirs(activity, mCurDir);
+            FileHelper.mkdirs(activity, curDir);
         } else {
-            mListFileFailed.add(mCurDir);
+            mListFileFailed.add(curDir);
         }
 
         return RecycleBinStatus.NONE;
@@ -240,28 +240,28 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
 
             //create folder new
             long milisecond = Calendar.getInstance().getTimeInMillis();
-            File dstDir2 = new File(dstDir.getAbsolutePath(), String.valueOf(milisecond));
-            while (dstDir2.exists()) dstDir2 = new File(dstDir.getAbsolutePath(), String.valueOf(++milisecond));
-            boolean creted = FileHelper.mkdirs(activity, dstDir2);
-            Flog.d(TAG, "moveToRecycleBin: dst=" + dstDir2.getAbsolutePath() + "_name=" + milisecond + "_created=" + creted);
+            File dstMillisDir = new File(dstDir.getAbsolutePath(), String.valueOf(milisecond));
+            while (dstMillisDir.exists()) dstMillisDir = new File(dstDir.getAbsolutePath(), String.valueOf(++milisecond));
+            boolean creted = FileHelper.mkdirs(activity, dstMillisDir);
+            Flog.d(TAG, "moveToRecycleBin: dst=" + dstMillisDir.getAbsolutePath() + "_name=" + milisecond + "_created=" + creted);
 
-            File dstDir3 = new File(dstDir2.getAbsolutePath() + File.separator + item.getName());
+            File dstItem = new File(dstMillisDir.getAbsolutePath() + File.separator + item.getName());
             Flog.d(TAG, "bin_copying.. " + i + "_" + srcDir.getAbsolutePath() + "_srcDir=" + srcDir.isDirectory());
 
             //test folder
-            File mCurDir = srcDir.getParentFile();
-            int value = FileUtils.checkWriteFolderSimple(activity, mCurDir);
+            File curDir = srcDir.getParentFile();
+            int value = FileUtils.checkWriteFolderSimple(activity, curDir);
             Flog.d("TEST_FOLDER", "moveTo to bin: " + value);
             if (value == 2) {
                 mPathNeedPermission = srcDir.getParentFile().getAbsolutePath();
                 return false;
             } else {
                 if (srcDir.isDirectory()) {
-                    copyFileOrDirectory(activity, srcDir.getAbsolutePath(), dstDir3.getParentFile().getAbsolutePath());
+                    copyFileOrDirectory(activity, srcDir.getAbsolutePath(), dstItem.getParentFile().getAbsolutePath());
                 } else {
-                    boolean success = FileHelper.startCopy(activity, false, srcDir, dstDir3);
-                    updateProgress(success, srcDir, dstDir3);
-                    deleteToMove(activity, success, srcDir, dstDir3);
+                    boolean success = FileHelper.startCopy(activity, false, srcDir, dstItem);
+                    updateProgress(success, srcDir, dstItem);
+                    deleteToMove(activity, success, srcDir, dstItem);
                 }
             }
         }
@@ -374,8 +374,8 @@ public class DeleteRestoreTask extends AsyncTask<Void, File, Void> {
             File srcFile = new File(path);
 
             //test folder
-            File mCurDir = srcFile.getParentFile();
-            int value = FileUtils.checkWriteFolderSimple(activity, mCurDir);
+            File curDir = srcFile.getParentFile();
+            int value = FileUtils.checkWriteFolderSimple(activity, curDir);
             Flog.d("TEST_FOLDER", "moveTo to permantly: " + value);
             if (value == 2) {
                 mPathNeedPermission = path;

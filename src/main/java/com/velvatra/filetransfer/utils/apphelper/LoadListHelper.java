@@ -186,9 +186,9 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
         cancelTask();
         loadFilesListTask = new LoadFilesListTask(mActivity, path).setListener(new LoadFilesListTask.OnAsyncTaskFinished<ArrayList<FileItem>>() {
             @Override
-            public void onAsyncTaskFinished(ArrayList<FileItem> a) {
-                debugList(false,"setAdapter"+"123456ds",a);
-                onLoadFinished(a);
+            public void onAsyncTaskFinished(ArrayList<FileItem> files) {
+                debugList(false,"setAdapter"+"123456ds",files);
+                onLoadFinished(files);
                 // Runs after the data is in the adapter, so the target position exists.
                 scrollListView(positionScrollTo);
             }
@@ -284,11 +284,11 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
         cancelTask();
         loadFilesListTask = new LoadFilesListTask(mActivity, type).setListener(new LoadFilesListTask.OnAsyncTaskFinished<ArrayList<FileItem>>() {
             @Override
-            public void onAsyncTaskFinished(ArrayList<FileItem> a) {
-                onLoadFinished(a);
+            public void onAsyncTaskFinished(ArrayList<FileItem> files) {
+                onLoadFinished(files);
                 scrollListView(positionScrollTo);
                 if (listener !=null) {
-                    listener.onLoadListQuickAccessFinished(a.size());
+                    listener.onLoadListQuickAccessFinished(files.size());
                 }
             }
         });
@@ -312,11 +312,11 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
 
     }
 
-    private void onLoadFinished(ArrayList<FileItem> a) {
+    private void onLoadFinished(ArrayList<FileItem> files) {
         // The empty view is shown for a null or zero-size result.
-        showNoFiles((a == null || a.size() <= 0));
+        showNoFiles((files == null || files.size() <= 0));
         mList.clear();
-        mList.addAll(a);
+        mList.addAll(files);
         mAdapter.notifyDataSetChanged();
         mSwipeRefreshLayout.setRefreshing(false);
         // This runs last and overrides the setEnabled call in showNoFiles. The final swipe state
@@ -381,10 +381,10 @@ public class LoadListHelper implements FileAdapter.OnFileAdapterListener, SwipeR
     @Override
     public void onItemFileClicked(int position, FileItem item) {
         if (listener !=null) {
-            final int[] a = new int[0];
+            final int[] noPositions = new int[0];
             // Saves the furthest fully visible position over all spans before notifying, so
             // getPrevPosition can restore it later.
-            mPrevLastVisiblePosition = findMax(mLayoutManager !=null?mLayoutManager.findLastCompletelyVisibleItemPositions(null):a);
+            mPrevLastVisiblePosition = findMax(mLayoutManager !=null?mLayoutManager.findLastCompletelyVisibleItemPositions(null):noPositions);
             listener.onItemFileClicked(item);
         }
     }

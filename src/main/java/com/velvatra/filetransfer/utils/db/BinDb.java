@@ -80,8 +80,8 @@ public class BinDb {
     public static void update(BinItem binItem) {
         ArrayList<BinItem> binItems = parseLists();
         for (int i = 0; i < binItems.size(); i++) {
-            BinItem binItem1 = binItems.get(i);
-            if (binItem1.equals(binItem)) {
+            BinItem storedItem = binItems.get(i);
+            if (storedItem.equals(binItem)) {
                 binItems.set(i, binItem);
                 break;
             }

@@ -24,33 +24,33 @@ public class SelectFilesDb {
      * quoted strings and read back with getString, so writer and parser must stay in step. A null
      * string becomes the text "null".
      */
-    private static void saveFilesSelected(ArrayList<FileItem> favouriteItems) {
+    private static void saveFilesSelected(ArrayList<FileItem> selectedItems) {
         StringBuilder builder = new StringBuilder();
         builder.append("[");
-        for (int i = 0; i < favouriteItems.size(); i++) {
-            FileItem favouriteItem = favouriteItems.get(i);
+        for (int i = 0; i < selectedItems.size(); i++) {
+            FileItem selectedItem = selectedItems.get(i);
             builder.append("{");
             {
-                builder.append("\"permissions\":" + JSONObject.quote(String.valueOf(favouriteItem.getPermissions())));
+                builder.append("\"permissions\":" + JSONObject.quote(String.valueOf(selectedItem.getPermissions())));
                 builder.append(",");
-                builder.append("\"path\":" + JSONObject.quote(String.valueOf(favouriteItem.getPath())));
+                builder.append("\"path\":" + JSONObject.quote(String.valueOf(selectedItem.getPath())));
                 builder.append(",");
-                builder.append("\"name\":" + JSONObject.quote(String.valueOf(favouriteItem.getName())));
+                builder.append("\"name\":" + JSONObject.quote(String.valueOf(selectedItem.getName())));
                 builder.append(",");
-                builder.append("\"dateFormated\":" + JSONObject.quote(String.valueOf(favouriteItem.getDateFormated())));
+                builder.append("\"dateFormated\":" + JSONObject.quote(String.valueOf(selectedItem.getDateFormated())));
                 builder.append(",");
-                builder.append("\"sizeFormated\":" + JSONObject.quote(String.valueOf(favouriteItem.getSizeFormated())));
+                builder.append("\"sizeFormated\":" + JSONObject.quote(String.valueOf(selectedItem.getSizeFormated())));
                 builder.append(",");
-                builder.append("\"date\":\"" + favouriteItem.getDate() + "\"");
+                builder.append("\"date\":\"" + selectedItem.getDate() + "\"");
                 builder.append(",");
-                builder.append("\"size\":\"" + favouriteItem.getSize() + "\"");
+                builder.append("\"size\":\"" + selectedItem.getSize() + "\"");
                 builder.append(",");
-                builder.append("\"isDirectory\":\"" + (favouriteItem.isDirectory() ? 1 : 0) + "\"");
+                builder.append("\"isDirectory\":\"" + (selectedItem.isDirectory() ? 1 : 0) + "\"");
                 builder.append(",");
-                builder.append("\"filetype\":\"" + favouriteItem.getFiletype() + "\"");
+                builder.append("\"filetype\":\"" + selectedItem.getFiletype() + "\"");
             }
             builder.append("}");
-            if (i < favouriteItems.size() - 1) {
+            if (i < selectedItems.size() - 1) {
                 builder.append(",");
             }
         }
@@ -66,7 +66,7 @@ public class SelectFilesDb {
      * rest are dropped.
      */
     private static ArrayList<FileItem> parseFilesSelected() {
-        ArrayList<FileItem> favouriteItems = new ArrayList<>();
+        ArrayList<FileItem> selectedItems = new ArrayList<>();
 
         SharedPrefUtil sharedPrefUtil = SharedPrefUtil.getInstance();
         String json = sharedPrefUtil.getString(EXTRA_FILES_SELECTED, null);
@@ -90,51 +90,51 @@ public class SelectFilesDb {
                     item.setPermissions(permissions);
                     item.setDateFormated(dateFormated);
                     item.setSizeFormated(sizeFormated);
-                    favouriteItems.add(item);
+                    selectedItems.add(item);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return favouriteItems;
+        return selectedItems;
     }
 
     /**
      * Replaces only the first entry equal by FileItem.equals. With no match the list is saved
      * unchanged.
      */
-    public static void update(FileItem favouriteItem) {
-        ArrayList<FileItem> favouriteItems = parseFilesSelected();
-        for (int i = 0; i < favouriteItems.size(); i++) {
-            FileItem item = favouriteItems.get(i);
-            if (item.equals(favouriteItem)) {
-                favouriteItems.set(i, favouriteItem);
+    public static void update(FileItem selectedItem) {
+        ArrayList<FileItem> selectedItems = parseFilesSelected();
+        for (int i = 0; i < selectedItems.size(); i++) {
+            FileItem item = selectedItems.get(i);
+            if (item.equals(selectedItem)) {
+                selectedItems.set(i, selectedItem);
                 break;
             }
         }
-        saveFilesSelected(favouriteItems);
+        saveFilesSelected(selectedItems);
     }
 
     /**
      * Removes the first equal entry only. The list is saved even when nothing was removed.
      */
-    public static boolean delete(FileItem favouriteItem) {
-        ArrayList<FileItem> favouriteItems = parseFilesSelected();
-        Flog.d(TAG, "3size=" + favouriteItems.size());
-        boolean deleted = favouriteItems.remove(favouriteItem);
-        Flog.d(TAG, "3removed " + deleted + "_size=" + favouriteItems.size());
-        saveFilesSelected(favouriteItems);
+    public static boolean delete(FileItem selectedItem) {
+        ArrayList<FileItem> selectedItems = parseFilesSelected();
+        Flog.d(TAG, "3size=" + selectedItems.size());
+        boolean deleted = selectedItems.remove(selectedItem);
+        Flog.d(TAG, "3removed " + deleted + "_size=" + selectedItems.size());
+        saveFilesSelected(selectedItems);
         return deleted;
     }
 
     /**
      * There is no duplicate check, so the same item can be stored more than once.
      */
-    public static void add(FileItem favouriteItem) {
-        ArrayList<FileItem> favouriteItems = parseFilesSelected();
-        favouriteItems.add(favouriteItem);
-        saveFilesSelected(favouriteItems);
+    public static void add(FileItem selectedItem) {
+        ArrayList<FileItem> selectedItems = parseFilesSelected();
+        selectedItems.add(selectedItem);
+        saveFilesSelected(selectedItems);
     }
 
     public static ArrayList<FileItem> getAll() {
@@ -144,8 +144,8 @@ public class SelectFilesDb {
     /**
      * Overwrites the whole selection; an empty list is stored as "[]".
      */
-    public static void setAll(ArrayList<FileItem> favouriteItems) {
-        saveFilesSelected(favouriteItems);
+    public static void setAll(ArrayList<FileItem> selectedItems) {
+        saveFilesSelected(selectedItems);
     }
 
     /**
