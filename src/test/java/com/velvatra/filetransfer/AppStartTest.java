@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Job 1 and 2: the splash with its launch count and ad gate, the storage-permission gate, and the
+ * The splash with its launch count and ad gate, the storage-permission gate, and the
  * home screen's tiles with their counts.
  */
 public class AppStartTest extends AppTest {

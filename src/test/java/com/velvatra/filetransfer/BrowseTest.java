@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * Jobs 3, 4 and 7: browsing folders (breadcrumb, back, refresh, empty folder, path bar), opening
+ * Browsing folders (breadcrumb, back, refresh, empty folder, path bar), opening
  * files, sort and view modes; then PathHelper's stack rules.
  */
 public class BrowseTest extends AppTest {

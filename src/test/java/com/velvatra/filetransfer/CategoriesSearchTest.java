@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job 5 and 6: the quick-access lists opened from the tiles and the drawer, and the search by
+ * The quick-access lists opened from the tiles and the drawer, and the search by
  * name in a folder tree or within a category, with the way back.
  */
 public class CategoriesSearchTest extends AppTest {

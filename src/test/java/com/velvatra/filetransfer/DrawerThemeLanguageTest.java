@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 /**
- * Jobs 15, 16 and 17 from the app's start: the drawer, the theme colour, the language; then
+ * From the app's start: the drawer, the theme colour, the language; then
  * UXUtils' colour rules.
  */
 public class DrawerThemeLanguageTest extends AppTest {

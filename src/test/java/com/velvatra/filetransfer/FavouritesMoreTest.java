@@ -42,7 +42,7 @@ import java.util.zip.ZipOutputStream;
 import hoststubs.DocumentsTreeProvider;
 
 /**
- * Jobs 13, 14 and 20: favourites, the MORE popup, and writing through a granted folder tree.
+ * Favourites, the MORE popup, and writing through a granted folder tree.
  */
 public class FavouritesMoreTest extends AppTest {
 

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 8 to 12: select, copy and move, new folder, delete, recycle bin, all from the bottom bar.
+ * Select, copy and move, new folder, delete, recycle bin, all from the bottom bar.
  */
 public class FileOperationsTest extends AppTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 
 /**
- * Job 21: the widgets CustomRoundImage and MaxHeightScrollView, and PreloadNativeAdsList.
+ * The widgets CustomRoundImage and MaxHeightScrollView, and PreloadNativeAdsList.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Job 21: the favourites, the recycle bin's places and the selection, kept as JSON in the preferences.
+ * The favourites, the recycle bin's places and the selection, kept as JSON in the preferences.
  */
 public class DbRoundTripTest extends AppTest {
 
